@@ -92,6 +92,7 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
         }
         else if ("setAutoAnswerForCall".equals(action)) {
             try {
+            	autoAnswerCall = args.getString(0);
             	Log.d(TAG, "setAutoAnswerForCall: " + autoAnswerCall);
                 callbackContext.success();
             } 
