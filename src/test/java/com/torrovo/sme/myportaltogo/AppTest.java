@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -31,9 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +84,17 @@ public class AppTest {
         answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
 
         assertEquals(126, shadowOf(activity).getLastRequestedPermission().requestCode);
-        Intent settings = Phone.nextStarted(AppSettingsDialogHolderActivity.class);
-        AppSettingsDialog dialog = settings.getParcelableExtra("extra_app_settings");
-        assertEquals(activity.getString(R.string.rationale_read_external_storage), ReflectionHelpers.getField(dialog, "mRationale"));
+        AppSettingsDialogHolderActivity holder = Robolectric.buildActivity(AppSettingsDialogHolderActivity.class,
+                Phone.nextStarted(AppSettingsDialogHolderActivity.class)).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.rationale_read_external_storage), message.getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(holder).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
         ShadowActivity.PermissionsRequest phone = shadowOf(activity).getLastRequestedPermission();
         for (String permission : phone.requestedPermissions) {
