@@ -112,6 +112,9 @@ public class ForegroundServiceTest {
         assertTrue(las.commands().contains("HFAPUnregister"));
         assertFalse(las.registration("100").contains("10.9.9.9"));
         assertFalse(ForegroundService.forceHFAUnregisterOnNextLogin.get());
+        await("the events polled after the second registration", () -> las.commands().lastIndexOf("GetEvents")
+                > las.commands().lastIndexOf("HFAPRegister"));
+        assertNotNull(hfa().voipAudioManager);
     }
 
     @Test

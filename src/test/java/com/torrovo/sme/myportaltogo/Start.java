@@ -43,6 +43,7 @@ public class Start {
         myPortalMobile activity = Phone.launch();
         WebView webView = (WebView) Phone.appView(activity).getEngine().getView();
         String page = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
         System.out.println("[start] myPortalMobile launched, launch page loaded: " + page);
 
