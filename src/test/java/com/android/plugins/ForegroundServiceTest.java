@@ -80,12 +80,10 @@ public class ForegroundServiceTest {
 
     @Test
     public void connectLogsInPollsEventsAndRegistersHfaVoip() throws Exception {
-        ForegroundService service = start(config(",\"language\":\"de\""));
+        ForegroundService service = connect(",\"language\":\"de\"");
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("myPortal to go Dienst", foreground.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Aktiv", foreground.extras.getString(Notification.EXTRA_TEXT));
-
-        await("the answer to the registration", () -> prefs().getInt("registeredHfaPortInBackground", 0) == -1);
 
         assertEquals(Arrays.asList("Getversion", "Login"), las.commands().subList(0, 2));
         assertTrue(las.commands().containsAll(Arrays.asList("KickSessions", "GetEvents", "HFAPRegister")));
@@ -112,9 +110,8 @@ public class ForegroundServiceTest {
         assertTrue(las.commands().contains("HFAPUnregister"));
         assertFalse(las.registration("100").contains("10.9.9.9"));
         assertFalse(ForegroundService.forceHFAUnregisterOnNextLogin.get());
-        await("the events polled after the second registration", () -> las.commands().lastIndexOf("GetEvents")
-                > las.commands().lastIndexOf("HFAPRegister"));
-        assertNotNull(hfa().voipAudioManager);
+        await("the events polled after the second registration and its HFA audio", () -> las.commands()
+                .lastIndexOf("GetEvents") > las.commands().lastIndexOf("HFAPRegister") && hfa().voipAudioManager != null);
     }
 
     @Test
@@ -146,7 +143,7 @@ public class ForegroundServiceTest {
 
     @Test
     public void eventChannelFailureStartsTheReconnectTimerWhichLogsInAgain() throws Exception {
-        connect();
+        connect("");
 
         int port = las.port();
         las.stop();
@@ -159,7 +156,7 @@ public class ForegroundServiceTest {
     @Test
     public void incomingCallIsNotifiedAndRingsUntilItIsAnswered() throws Exception {
         Phone.installRingtone();
-        connect();
+        connect("");
 
         String ref = las.ringCall("100", "200", "Alice");
 
@@ -177,7 +174,7 @@ public class ForegroundServiceTest {
 
     @Test
     public void rejectClearsTheCallAndHandleAndAnswerBringTheAppForward() throws Exception {
-        connect();
+        connect("");
         String ref = las.ringCall("100", "200", "Alice");
         await("the incoming-call notification", () -> incomingCall() != null);
 
@@ -198,7 +195,7 @@ public class ForegroundServiceTest {
 
     @Test
     public void taskRemovedUnregistersStopsTheEventsLogsOutAndStops() throws Exception {
-        ForegroundService service = connect();
+        ForegroundService service = connect("");
 
         service.onTaskRemoved(new Intent());
 
@@ -240,9 +237,12 @@ public class ForegroundServiceTest {
         return controller.create().startCommand(0, 1).get();
     }
 
-    private ForegroundService connect() throws InterruptedException {
-        ForegroundService service = start(config(""));
-        await("the registration", () -> prefs().getInt("registeredHfaPortInBackground", 0) == -1);
+    /** Starts the service and waits until it has handled both the registration's answer and its AsyncMsg. */
+    private ForegroundService connect(String more) throws InterruptedException {
+        ForegroundService service = start(config(more));
+        await("the registration", () -> ShadowLog.getLogsForTag(ForegroundService.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("Stopping ringtone player HFAPRegisterAsync on response"))
+                && prefs().getInt("registeredHfaPortInBackground", 0) == -1);
         return service;
     }
 
