@@ -175,7 +175,7 @@ public class ForegroundService extends BackgroundService {
             if (!ConnectionReceiver.isConnected(myForegroundContext) && !ConnectionReceiver.isConnectedWifi(myForegroundContext) && !ConnectionReceiver.isConnectedMobile(myForegroundContext)) {
                 Log.d(TAG, "No network available will update voip status");
                 setLanReachable(false);
-                setWanReachable(true);
+                setWanReachable(false);
                 drawRedTelIconStatusBar();
             }
 
@@ -538,7 +538,7 @@ public class ForegroundService extends BackgroundService {
             Log.i(TAG, "connectToLas checking WAN: " + getWanSvrActive());
 
             if (getWanSvrActive()) {
-                if (getWanSvrSchema() != null && getWanSvrSchema() != null && getWanSvrPort() != null) { 
+                if (getWanSvrSchema() != null && getWanSvrAddress() != null && getWanSvrPort() != null) { 
                     Log.i(TAG, "connectToLas via WAN (valid)");
 
                     if (isStopped.get()) {
@@ -1482,9 +1482,9 @@ public class ForegroundService extends BackgroundService {
         myHfaPlugin.voipAudioManager.setForceLoudspeakerRinger(forceLoudspeakerRinger);
 
         VoipAudioManager.BluetoothMode bluetoothMode = VoipAudioManager.BluetoothMode.AUTOMATIC;
-        if (bluetooth.equals("never"))
+        if ("never".equals(bluetooth))
             bluetoothMode = VoipAudioManager.BluetoothMode.DISABLED;
-        else if (bluetooth.equals("manual"))
+        else if ("manual".equals(bluetooth))
             bluetoothMode = VoipAudioManager.BluetoothMode.MANUELL;
         Log.i(TAG, "Getting BluetoothMode in background");
         Log.i(TAG, "Initializing voipAudioManager with bluetooth mode in background");
@@ -1619,7 +1619,7 @@ public class ForegroundService extends BackgroundService {
                             isEventChannelStopped.set(true);
                             Log.e(TAG, "HFAPRegister !response.isSuccessful()");
                             performReconnection();
-
+                            return;
                         }
                         try {
                             Log.i(TAG, "Got HFAPRegister Response");
@@ -2656,10 +2656,10 @@ public class ForegroundService extends BackgroundService {
                                                                 continue;
                                                             }
                                                             Log.i(TAG3, "HFA Voip enabled, mobile connection but isHfaAtHomeCellAllowed is disabled ");
-                                                            return;
+                                                            continue;
                                                         }
                                                         Log.i(TAG3, "HFA VoIP enabled,wifi connection but use remote Wifi networks is disabled");
-                                                        return;
+                                                        continue;
                                                     }
                                                 }
                                             } catch (Exception e3) {
@@ -3280,9 +3280,10 @@ public class ForegroundService extends BackgroundService {
                             );
                             notifyIncomingCall(builder);
                           } catch (Exception e) {
-                            Log.i(
+                            Log.e(
                               TAG,
-                              "Exception in creating notification for android 10"
+                              "Exception in creating notification for android 10",
+                              e
                             );
                             Log.i(
                               TAG,

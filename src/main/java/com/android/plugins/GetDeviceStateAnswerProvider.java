@@ -88,21 +88,16 @@ public class GetDeviceStateAnswerProvider {
                             if(startTagName.equalsIgnoreCase(CallList)){
                                 Log.i("CallList", "CallList Found");
                                 callList = new ArrayList<>();
-                                // Consumes the event right after this start tag, so the first
-                                // child is seen only if text such as whitespace comes before it.
-                                parser.next();
 
                                 // Create the call to add to the CallList
                             }else if (startTagName.equalsIgnoreCase(Call)){
                                 Log.i("Call", "Call Found");
                                 call = new Call();
-                                parser.next();
 
                                 //Create the flagList here
                             }else if (startTagName.equalsIgnoreCase(Flags)){
                                 Log.i("Flags", "Flags Found");
                                 flagsList = new ArrayList<>();
-                                parser.next();
 
                             }else if(startTagName.equalsIgnoreCase(Called)){
                                 Log.i("Called", "setCalled");

@@ -85,9 +85,6 @@ public class LoginAnswerProvider {
 
             // Find the type of event (start and end of a tag)
             int event = parser.getEventType();
-            // The container branches (SERVERPARAM, MEETME, CONFERENCE, OFFICE_HOURS) call next()
-            // once more, which consumes the event after their start tag. Their first child is read
-            // only if text such as whitespace comes before it.
             while(event != XmlPullParser.END_DOCUMENT && !done){
                 switch (event){
                     case XmlPullParser.START_TAG:
@@ -118,7 +115,6 @@ public class LoginAnswerProvider {
 
                             }else if(name.equalsIgnoreCase(SERVERPARAM)){
                                 //SERVERPARAM
-                                parser.next();
 
                             }else if(name.equalsIgnoreCase(DIALOUT)){
                                 //DIALOUT
@@ -175,7 +171,6 @@ public class LoginAnswerProvider {
 
                             }else if(name.equalsIgnoreCase(MEETME)){
                                 //MEETME
-                                parser.next();
 
                             }else if(name.equalsIgnoreCase(INTERNAL)){
                                 //INTERNAL
@@ -190,7 +185,6 @@ public class LoginAnswerProvider {
 
                             }else if(name.equalsIgnoreCase(CONFERENCE)){
                                 //CONFERENCE
-                                parser.next();
 
                             }else if(name.equalsIgnoreCase(VMM)){
                                 //VMM
@@ -199,7 +193,6 @@ public class LoginAnswerProvider {
 
                             }else if(name.equalsIgnoreCase(OFFICE_HOURS)){
                                 //OFFICE_HOURS
-                                parser.next();
 
                             }else if(name.equalsIgnoreCase(BEGIN)) {
                                 //BEGIN

@@ -115,6 +115,29 @@ public class ForegroundServiceTest {
     }
 
     @Test
+    public void failedRegistrationIsNotTakenForSuccessAndReconnects() throws Exception {
+        las.fail("HFAPRegister");
+
+        start(config(""));
+
+        await("the reconnect's registration failing too", () -> ShadowLog.getLogsForTag(ForegroundService.TAG).stream()
+                .filter(log -> log.msg.equals("HFAPRegister !response.isSuccessful()")).count() >= 2);
+        assertTrue(ShadowLog.getLogsForTag(ForegroundService.TAG).stream().noneMatch(log -> log.msg.equals("Got HFAPRegister Response")));
+        assertEquals(R.drawable.voiperror_notify, shadowOf(notifications()).getNotification(1701).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void overWanOnWifiWithoutHomeUseAnUnregisterAnswerKeepsTheEventsPolled() throws Exception {
+        ForegroundService service = start(config("").replace("lansvr", "wansvr").replace("\"isHfaAtHomeSupported\":true", "\"isHfaAtHomeSupported\":false"));
+        BooleanSupplier polledSinceUnregister = () -> las.commands().lastIndexOf("GetEvents") > las.commands().lastIndexOf("HFAPUnregister");
+        await("the unregistration of the login and the events polled since", () -> las.commands().contains("HFAPUnregister") && polledSinceUnregister.getAsBoolean());
+
+        get("cmd=HFAPUnregister&gsSession=" + ReflectionHelpers.getField(service, "savedSessionID") + "&dev=100&refID=26");
+
+        await("the events polled after its answer", polledSinceUnregister);
+    }
+
+    @Test
     public void wrongPasswordIsLoggedAndGoesNoFurther() throws Exception {
         start(config("").replace("secret", "wrong"));
 
@@ -225,7 +248,7 @@ public class ForegroundServiceTest {
     }
 
     private String config(String more) {
-        return "{\"cnum\":\"100\",\"user\":\"100\",\"password\":\"secret\",\"bluetooth\":\"auto\",\"hfapluginDevState\":0,"
+        return "{\"cnum\":\"100\",\"user\":\"100\",\"password\":\"secret\",\"hfapluginDevState\":0,"
                 + "\"isHfaAtHomeSupported\":true,\"isHfaAtHomeCellAllowed\":true,\"voiphfa\":{\"device\":\"100\",\"enabled\":true},"
                 + "\"lansvr\":{\"schema\":\"http\",\"address\":\"127.0.0.1\",\"port\":\"" + las.port() + "\",\"active\":true}" + more + "}";
     }

@@ -30,6 +30,7 @@ public class ParsersTest {
         assertEquals(1, answers.size());
         assertEquals("4f2a", answers.get(0).getID());
         assertEquals("LoginAnswerXml[ID= 4f2a, ERROR= null, SERVERPARAMS= [4989, 800, +4989800, 08:00, 17:00]]", answers.get(0).toString());
+        assertEquals(answers.toString(), LoginAnswerProvider.parse(xml.replace("\n", "")).toString());
     }
 
     @Test
@@ -61,6 +62,7 @@ public class ParsersTest {
         assertNull(calls.get(1).getCallingName());
         assertEquals("300", calls.get(1).getCalling());
         assertEquals("[Flag[F= Incoming], Flag[F= Campon], Flag[F= Queued]]", calls.get(1).getFlags().toString());
+        assertEquals(calls.toString(), GetDeviceStateAnswerProvider.parse(xml.replace("\n", "")).get(0).getCalls().toString());
     }
 
     @Test
