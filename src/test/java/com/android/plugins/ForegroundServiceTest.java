@@ -44,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +114,15 @@ public class ForegroundServiceTest {
         assertFalse(ForegroundService.forceHFAUnregisterOnNextLogin.get());
         await("the events polled after the second registration and its HFA audio", () -> las.commands()
                 .lastIndexOf("GetEvents") > las.commands().lastIndexOf("HFAPRegister") && hfa().voipAudioManager != null);
+    }
+
+    @Test
+    public void withoutTheWifiServiceTheLoginStoresAnEmptyLease() throws Exception {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+
+        connect("");
+
+        assertEquals("0.0.0.0", prefs().getString("ipAddress", null));
     }
 
     @Test

@@ -177,6 +177,7 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
 		} 
 		catch (Throwable e) { 
 			Log.e(TAG, "handleGetPhoneState()", e); 
+			callbackContext.error(e.toString());
 		}
 	}
 	
@@ -538,6 +539,7 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
     		clearAudioCall();
             try {
     	        if (sipManager.isRegistered(sipProfile.getUriString())) {
+    	        	final SipManager manager = sipManager;
     	        	SipRegistrationListener listener = new SipRegistrationListener() {
     	        		public void onRegistrationDone(String localProfileUri, long expiryTime) {
     	        			close(localProfileUri);
@@ -549,8 +551,8 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
     			        
     			        private void close(String localProfileUri) {
     		                try {
-                        		if (sipManager != null)
-                        			sipManager.close(localProfileUri);
+                        		if (manager != null)
+                        			manager.close(localProfileUri);
                             } 
                             catch (Throwable e) {
     				        	Log.e(TAG, "sip close profile failed: " + e);
@@ -774,9 +776,11 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
             catch (Throwable e) {   
             }
             
-			audioCalls.remove(call);  
-            if (audioCalls.size() == 0)
-                releaseAudioFocus();
+            synchronized (OssoSipPlugin.this) {
+                audioCalls.remove(call);
+                if (audioCalls.size() == 0)
+                    releaseAudioFocus();
+            }
             
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -39,6 +39,7 @@ public class dhcpInfo {
 			d = wifi.getDhcpInfo();
 		} else {
 			Log.e(TAG, "wifi is null unable to call getDhcpInfo");
+			d = new DhcpInfo();
 		}
 		
 		s_dns1 = "DNS 1: " + String.valueOf(d.dns1);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class myPortalMobile extends CordovaActivity
 			}
 			else{ // android 9
 				Log.i(TAG, "locationTask asking for android 9 and lower !");
-				EasyPermissions.requestPermissions(this, getString(R.string.rationale_read_external_storage), RC_LOCATION_RELATED_PERM, Manifest.permission.ACCESS_COARSE_LOCATION);
+				EasyPermissions.requestPermissions(this, getString(R.string.rationale_location_related), RC_LOCATION_RELATED_PERM, Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
 		}
 	}
@@ -434,7 +435,7 @@ public class myPortalMobile extends CordovaActivity
 		if (!TABLET)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		// Enable debugging
+		// Enable debugging in debuggable builds
 		enableWebViewDebugging();
 
 		try {
@@ -931,7 +932,7 @@ public class myPortalMobile extends CordovaActivity
 
 	private static void enableWebViewDebugging(){
 		try {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((MyApplication.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		catch(Exception e){
 			Log.e(TAG, "Unknown error during enabling web view debugging", e);

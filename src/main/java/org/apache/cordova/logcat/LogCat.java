@@ -85,6 +85,8 @@ public class LogCat extends CordovaPlugin {
                 {
                     log.append ( line ).append ( "\n" );
                 }
+                br.close ();
+                process.destroy ();
             }
             catch ( IOException e )
             {
