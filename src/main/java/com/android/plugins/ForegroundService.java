@@ -2461,91 +2461,87 @@ public class ForegroundService extends BackgroundService {
             this.client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
-                    String str2 = ForegroundService.TAG;
-                    ForegroundService.isEventChannelStopped.set(true);
-                    Log.e(str2, "Get Events onFailure ", e);
-                    ForegroundService.this.performReconnectionOnResponseFailure();
+                    isEventChannelStopped.set(true);
+                    Log.e(TAG, "Get Events onFailure ", e);
+                    performReconnectionOnResponseFailure();
                 }
 
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) {
                     try (ResponseBody responseBody = response.body()) {
                         if (!response.isSuccessful()) {
-                            String str2 = ForegroundService.TAG;
-                            ForegroundService.isEventChannelStopped.set(true);
-                            if (!ForegroundService.isStopped.get()) {
-                                Log.e(str2, "Get Events !response.isSuccessful() ");
-                                ForegroundService.this.performReconnection();
+                            isEventChannelStopped.set(true);
+                            if (!isStopped.get()) {
+                                Log.e(TAG, "Get Events !response.isSuccessful() ");
+                                performReconnection();
                                 return;
                             }
-                            Log.e(str2, "Get Events !response.isSuccessful() but ForegroundService.isStopped will skip reconnection.. ");
+                            Log.e(TAG, "Get Events !response.isSuccessful() but ForegroundService.isStopped will skip reconnection.. ");
                             return;
                         }
                         try {
-                            Log.i(ForegroundService.TAG, "Got Events onResponse");
+                            Log.i(TAG, "Got Events onResponse");
                             String result = responseBody.string();
-                            String TAG2 = ForegroundService.TAG;
-                            if (!ForegroundService.isStopped.get() && !ForegroundService.isEventChannelStopped.get() && response.isSuccessful()) {
+                            if (!isStopped.get() && !isEventChannelStopped.get() && response.isSuccessful()) {
                                 // An empty body means no events arrived: poll again right away
                                 if (result != null && result.isEmpty()) {
                                     try {
-                                        ForegroundService.this.GetEventsAsync(ForegroundService.this.constructGetEventsParameters());
+                                        GetEventsAsync(constructGetEventsParameters());
                                     } catch (Exception e) {
-                                        ForegroundService.isEventChannelStopped.set(true);
-                                        Log.d(TAG2, "GetEventsAsync1 failed", e);
-                                        ForegroundService.this.performReconnectionOnException();
+                                        isEventChannelStopped.set(true);
+                                        Log.d(TAG, "GetEventsAsync1 failed", e);
+                                        performReconnectionOnException();
                                     }
                                     return;
                                 }
-                                String ctval = ForegroundService.ctype(responseBody);
-                                Log.i(TAG2, "Get Events Response ctype : " + ctval);
+                                String ctval = ctype(responseBody);
+                                Log.i(TAG, "Get Events Response ctype : " + ctval);
                                 if (ctval != "" && ctval.contains("xml")) {
-                                    Log.e(TAG2, "Get Events Response ctype : " + ctval);
-                                    Log.e(TAG2, "Get Events NOT Logged in error");
-                                    ForegroundService.isEventChannelStopped.set(true);
-                                    ForegroundService.isLoggedOut.set(true);
-                                    ForegroundService.this.performReconnectionNotLoggedIn();
+                                    Log.e(TAG, "Get Events Response ctype : " + ctval);
+                                    Log.e(TAG, "Get Events NOT Logged in error");
+                                    isEventChannelStopped.set(true);
+                                    isLoggedOut.set(true);
+                                    performReconnectionNotLoggedIn();
                                     return;
                                 }
                                 if (ctval != "" && ctval.contains("json")) {
-                                    String TAG3 = ForegroundService.TAG;
-                                    ForegroundService.isLoggedOut.set(false);
-                                    Log.i(TAG3, "Parsing the get events response ");
+                                    isLoggedOut.set(false);
+                                    Log.i(TAG, "Parsing the get events response ");
                                     JSONObject obj = new JSONObject(result);
                                     // Throws when the response has no "error" field
                                     obj.getString("error");
                                     JSONArray events = obj.getJSONArray("events");
                                     for (int i = 0; i < events.length(); i++) {
                                         JSONObject eventObject = events.getJSONObject(i);
-                                        Log.i(TAG3, "jsonobject object: " + eventObject.toString());
+                                        Log.i(TAG, "jsonobject object: " + eventObject.toString());
                                         if (!eventObject.has("type")) {
-                                            Log.w(TAG3, "jsonobject object: " + eventObject.toString() + " has no type field will skip parsing");
+                                            Log.w(TAG, "jsonobject object: " + eventObject.toString() + " has no type field will skip parsing");
                                             continue;
                                         }
                                         String type = eventObject.getString("type");
                                         if (!eventObject.has("jsonEvent")) {
-                                            Log.w(TAG3, "jsonobject object: " + eventObject.toString() + " has not jsonEvent field will skip parsing");
+                                            Log.w(TAG, "jsonobject object: " + eventObject.toString() + " has not jsonEvent field will skip parsing");
                                             continue;
                                         }
                                         String jsonEvent = eventObject.getString("jsonEvent");
                                         if (type.equals("DevStateChange")) {
                                             try {
                                                 String devStatString = new JSONObject(jsonEvent).getString("DevStateChange");
-                                                Log.d(TAG3, "DevState delta: " + devStatString);
+                                                Log.d(TAG, "DevState delta: " + devStatString);
                                                 if (devStatString.toLowerCase().contains("call")) {
-                                                    Log.d(TAG3, "We have a call");
+                                                    Log.d(TAG, "We have a call");
                                                     JSONObject devStateParams = new JSONObject();
-                                                    devStateParams.put("device", ForegroundService.this.user);
-                                                    devStateParams.put("gsSession", ForegroundService.this.savedSessionID);
-                                                    Log.d(TAG3, "Session id GetDeviceState set");
+                                                    devStateParams.put("device", user);
+                                                    devStateParams.put("gsSession", savedSessionID);
+                                                    Log.d(TAG, "Session id GetDeviceState set");
                                                     JSONArray devArray = new JSONArray();
                                                     devArray.put(devStateParams);
-                                                    ForegroundService.this.GetDeviceStateAsync(devArray);
+                                                    GetDeviceStateAsync(devArray);
                                                 }
                                             } catch (Exception e) {
-                                                Log.d(TAG3, "GetEventsAsync2 failed", e);
-                                                ForegroundService.isEventChannelStopped.set(true);
-                                                ForegroundService.this.performReconnectionOnException();
+                                                Log.d(TAG, "GetEventsAsync2 failed", e);
+                                                isEventChannelStopped.set(true);
+                                                performReconnectionOnException();
                                             }
                                         }
                                         if (type.equals("AsyncMsg")) {
@@ -2561,137 +2557,137 @@ public class ForegroundService extends BackgroundService {
                                                     JSONObject answer = asyncObj.getJSONObject("answer");
                                                     ip = answer.getString("ip");
                                                     warning = answer.getString("warning");
-                                                    Log.e(TAG3, "HFAPRegister Response: " + status + " " + request_entity_id + " " + answer + " " + ip + " " + warning);
+                                                    Log.e(TAG, "HFAPRegister Response: " + status + " " + request_entity_id + " " + answer + " " + ip + " " + warning);
                                                 }
                                                 if (status.equals("success") && request_entity_id.equals("25") && name.equals("HFAPRegister") && warning.equals("Registered")) {
-                                                    Log.e(TAG3, "Setting registeredHfaPortInBackground to : -1");
-                                                    Log.e(TAG3, "Setting registeredHfaIPInBackground to empty");
-                                                    ForegroundService.this.pref = ForegroundService.myForegroundContext.getSharedPreferences("com.torrovo.sme.myportaltogo", 4);
-                                                    SharedPreferences.Editor prefsEditor = ForegroundService.this.pref.edit();
+                                                    Log.e(TAG, "Setting registeredHfaPortInBackground to : -1");
+                                                    Log.e(TAG, "Setting registeredHfaIPInBackground to empty");
+                                                    pref = myForegroundContext.getSharedPreferences("com.torrovo.sme.myportaltogo", Context.MODE_MULTI_PROCESS);
+                                                    SharedPreferences.Editor prefsEditor = pref.edit();
                                                     prefsEditor.putInt("registeredHfaPortInBackground", -1);
                                                     prefsEditor.putString("registeredHfaIPInBackground", "");
                                                     prefsEditor.commit();
-                                                    ForegroundService.drawGreenTelIconStatusBar();
+                                                    drawGreenTelIconStatusBar();
                                                     continue;
                                                 }
                                                 if (status.equals("success") && request_entity_id.equals("25") && name.equals("HFAPRegister") && warning.equals("Unknown")) {
-                                                    Log.e(TAG3, "Get registeredHfaPortInBackground from caps: " + ForegroundService.this.capabilities);
-                                                    int registeredHfaPortInBackground = ForegroundService.this.getPortFromSdpString(ForegroundService.this.capabilities);
-                                                    String registerdHfaIpInBackground = ForegroundService.this.getIPFromSdpString(ForegroundService.this.capabilities);
-                                                    ForegroundService.this.pref = ForegroundService.myForegroundContext.getSharedPreferences("com.torrovo.sme.myportaltogo", 4);
-                                                    SharedPreferences.Editor prefsEditor2 = ForegroundService.this.pref.edit();
-                                                    prefsEditor2.putInt("registeredHfaPortInBackground", registeredHfaPortInBackground);
-                                                    prefsEditor2.putString("registeredHfaIPInBackground", registerdHfaIpInBackground);
-                                                    prefsEditor2.commit();
+                                                    Log.e(TAG, "Get registeredHfaPortInBackground from caps: " + capabilities);
+                                                    int registeredHfaPortInBackground = getPortFromSdpString(capabilities);
+                                                    String registerdHfaIpInBackground = getIPFromSdpString(capabilities);
+                                                    pref = myForegroundContext.getSharedPreferences("com.torrovo.sme.myportaltogo", Context.MODE_MULTI_PROCESS);
+                                                    SharedPreferences.Editor prefsEditor = pref.edit();
+                                                    prefsEditor.putInt("registeredHfaPortInBackground", registeredHfaPortInBackground);
+                                                    prefsEditor.putString("registeredHfaIPInBackground", registerdHfaIpInBackground);
+                                                    prefsEditor.commit();
                                                     continue;
                                                 }
                                                 if (status.equals("success") && request_entity_id.equals("25") && name.equals("HFAPRegister") && warning.equals("Already Registered")) {
-                                                    Log.e(TAG3, "Got Already Registered from HFA");
-                                                    Log.e(TAG3, "Will Unregister and register");
+                                                    Log.e(TAG, "Got Already Registered from HFA");
+                                                    Log.e(TAG, "Will Unregister and register");
                                                     JSONObject unregisterParams = new JSONObject();
-                                                    unregisterParams.put("gsSession", ForegroundService.this.savedSessionID);
-                                                    if (!ForegroundService.isNullOrBlank(ForegroundService.this.voipHfaDevice)) {
-                                                        unregisterParams.put("dev", ForegroundService.this.voipHfaDevice);
+                                                    unregisterParams.put("gsSession", savedSessionID);
+                                                    if (!isNullOrBlank(voipHfaDevice)) {
+                                                        unregisterParams.put("dev", voipHfaDevice);
                                                     } else {
-                                                        unregisterParams.put("dev", ForegroundService.this.cnum);
+                                                        unregisterParams.put("dev", cnum);
                                                     }
                                                     unregisterParams.put("refID", 26);
-                                                    JSONArray devArray2 = new JSONArray();
-                                                    devArray2.put(unregisterParams);
-                                                    ForegroundService.this.HFAPUnRegisterAsync(devArray2);
+                                                    JSONArray unregisterArray = new JSONArray();
+                                                    unregisterArray.put(unregisterParams);
+                                                    HFAPUnRegisterAsync(unregisterArray);
                                                     continue;
                                                 }
                                                 if (status.equals("success") && request_entity_id.equals("26") && name.equals("HFAPUnregister")) {
-                                                    Log.e(TAG3, "Unregistering HFA client was successfull");
-                                                    Log.e(TAG3, "Will HFA register");
-                                                    Log.e(TAG3, "Setting forceHFAUnregisterOnNextLogin to false from HFAUnregister response!");
-                                                    ForegroundService.forceHFAUnregisterOnNextLogin.set(false);
-                                                    if (ForegroundService.this.voipHfaEnabled) {
-                                                        Log.i(TAG3, "HFA VoIP enabled - mobile connection: " + ConnectionReceiver.isConnectedMobile(ForegroundService.myForegroundContext));
-                                                        Log.i(TAG3, "HFA VoIP enabled - wifi connection: " + ConnectionReceiver.isConnectedWifi(ForegroundService.myForegroundContext));
-                                                        if (ForegroundService.this.isHfaAtHomeSupported || !ConnectionReceiver.isConnectedWifi(ForegroundService.myForegroundContext) || !ForegroundService.this.isWanActive) {
-                                                            if (ForegroundService.this.isHfaAtHomeCellAllowed || !ForegroundService.this.isWanActive || !ConnectionReceiver.isConnectedMobile(ForegroundService.myForegroundContext)) {
+                                                    Log.e(TAG, "Unregistering HFA client was successfull");
+                                                    Log.e(TAG, "Will HFA register");
+                                                    Log.e(TAG, "Setting forceHFAUnregisterOnNextLogin to false from HFAUnregister response!");
+                                                    forceHFAUnregisterOnNextLogin.set(false);
+                                                    if (voipHfaEnabled) {
+                                                        Log.i(TAG, "HFA VoIP enabled - mobile connection: " + ConnectionReceiver.isConnectedMobile(myForegroundContext));
+                                                        Log.i(TAG, "HFA VoIP enabled - wifi connection: " + ConnectionReceiver.isConnectedWifi(myForegroundContext));
+                                                        if (isHfaAtHomeSupported || !ConnectionReceiver.isConnectedWifi(myForegroundContext) || !isWanActive) {
+                                                            if (isHfaAtHomeCellAllowed || !isWanActive || !ConnectionReceiver.isConnectedMobile(myForegroundContext)) {
                                                                 JSONObject registerParams = new JSONObject();
-                                                                registerParams.put("gsSession", ForegroundService.this.savedSessionID);
-                                                                if (!ForegroundService.isNullOrBlank(ForegroundService.this.voipHfaDevice)) {
-                                                                    registerParams.put("dev", ForegroundService.this.voipHfaDevice);
+                                                                registerParams.put("gsSession", savedSessionID);
+                                                                if (!isNullOrBlank(voipHfaDevice)) {
+                                                                    registerParams.put("dev", voipHfaDevice);
                                                                 } else {
-                                                                    registerParams.put("dev", ForegroundService.this.cnum);
+                                                                    registerParams.put("dev", cnum);
                                                                 }
                                                                 registerParams.put("refID", 25);
-                                                                if (ForegroundService.this.isWanActive) {
+                                                                if (isWanActive) {
                                                                     registerParams.put("remote", "yes");
-                                                                    Log.i(TAG3, "HFA VoIP WAN active");
+                                                                    Log.i(TAG, "HFA VoIP WAN active");
                                                                 } else {
                                                                     registerParams.put("remote", "no");
-                                                                    Log.i(TAG3, "HFA VoIP WAN inactive");
+                                                                    Log.i(TAG, "HFA VoIP WAN inactive");
                                                                 }
-                                                                ForegroundService.myHfaPlugin = new OssoHfaPlugin();
+                                                                myHfaPlugin = new OssoHfaPlugin();
                                                                 String localAddress;
-                                                                if (ForegroundService.this.remoteAddress == null) {
-                                                                    Log.i(TAG3, "HFA Voip remoteAddress null");
-                                                                    localAddress = ForegroundService.this.getIpAddress2(ForegroundService.myForegroundContext);
+                                                                if (remoteAddress == null) {
+                                                                    Log.i(TAG, "HFA Voip remoteAddress null");
+                                                                    localAddress = getIpAddress2(myForegroundContext);
                                                                 } else {
-                                                                    Log.i(TAG3, "HFA Voip remoteAddress:" + ForegroundService.this.remoteAddress.toString());
-                                                                    localAddress = ForegroundService.this.remoteAddress.toString();
+                                                                    Log.i(TAG, "HFA Voip remoteAddress:" + remoteAddress.toString());
+                                                                    localAddress = remoteAddress.toString();
                                                                 }
-                                                                ForegroundService.this.capabilities = ForegroundService.myHfaPlugin.handleGetCapabilities2(localAddress, ForegroundService.this.isWanActive, ForegroundService.myForegroundContext);
-                                                                Log.i(TAG3, "----------------------------------------");
-                                                                Log.i(TAG3, "\n" + ForegroundService.this.capabilities);
-                                                                Log.i(TAG3, "----------------------------------------");
-                                                                registerParams.put("cap", ForegroundService.this.capabilities);
-                                                                JSONArray devArray3 = new JSONArray();
-                                                                devArray3.put(registerParams);
-                                                                Log.i(TAG3, "-----HFAPLUGIN DEVSTATE-------\n");
-                                                                Log.i(TAG3, " " + ((Integer) ForegroundService.this.hfapluginDevState).intValue());
-                                                                Log.i(TAG3, "-----HFAPLUGIN DEVSTATE-------");
-                                                                if (((Integer) ForegroundService.this.hfapluginDevState).intValue() != -1 && ((Integer) ForegroundService.this.hfapluginDevState).intValue() != 0) {
-                                                                    ForegroundService.drawGreenTelIconStatusBar();
-                                                                    Log.e(TAG3, "-----NOT calling HFAPRegister! hfapluginDevState is not idle------");
+                                                                capabilities = myHfaPlugin.handleGetCapabilities2(localAddress, isWanActive, myForegroundContext);
+                                                                Log.i(TAG, "----------------------------------------");
+                                                                Log.i(TAG, "\n" + capabilities);
+                                                                Log.i(TAG, "----------------------------------------");
+                                                                registerParams.put("cap", capabilities);
+                                                                JSONArray registerArray = new JSONArray();
+                                                                registerArray.put(registerParams);
+                                                                Log.i(TAG, "-----HFAPLUGIN DEVSTATE-------\n");
+                                                                Log.i(TAG, " " + ((int) hfapluginDevState));
+                                                                Log.i(TAG, "-----HFAPLUGIN DEVSTATE-------");
+                                                                if (((int) hfapluginDevState) != -1 && ((int) hfapluginDevState) != 0) {
+                                                                    drawGreenTelIconStatusBar();
+                                                                    Log.e(TAG, "-----NOT calling HFAPRegister! hfapluginDevState is not idle------");
                                                                 } else {
-                                                                    Log.i(TAG3, "Calling HFAPRegister DEVSTATE_IDLE");
+                                                                    Log.i(TAG, "Calling HFAPRegister DEVSTATE_IDLE");
                                                                     Thread.sleep(500L);
-                                                                    ForegroundService.this.HFAPRegisterAsync(devArray3);
+                                                                    HFAPRegisterAsync(registerArray);
                                                                 }
                                                                 continue;
                                                             }
-                                                            Log.i(TAG3, "HFA Voip enabled, mobile connection but isHfaAtHomeCellAllowed is disabled ");
+                                                            Log.i(TAG, "HFA Voip enabled, mobile connection but isHfaAtHomeCellAllowed is disabled ");
                                                             continue;
                                                         }
-                                                        Log.i(TAG3, "HFA VoIP enabled,wifi connection but use remote Wifi networks is disabled");
+                                                        Log.i(TAG, "HFA VoIP enabled,wifi connection but use remote Wifi networks is disabled");
                                                         continue;
                                                     }
                                                 }
-                                            } catch (Exception e3) {
-                                                Log.d(TAG3, "GetEventsAsync Parsing HFAPRegister response failed", e3);
-                                                ForegroundService.isEventChannelStopped.set(true);
-                                                ForegroundService.this.performReconnectionOnException();
+                                            } catch (Exception e) {
+                                                Log.d(TAG, "GetEventsAsync Parsing HFAPRegister response failed", e);
+                                                isEventChannelStopped.set(true);
+                                                performReconnectionOnException();
                                             }
                                         }
                                     }
                                 }
                                 // Poll for the next batch of events
                                 try {
-                                    ForegroundService.this.GetEventsAsync(ForegroundService.this.constructGetEventsParameters());
+                                    GetEventsAsync(constructGetEventsParameters());
                                 } catch (Exception e) {
-                                    Log.d(TAG2, "GetEventsAsync3 failed", e);
-                                    ForegroundService.isEventChannelStopped.set(true);
-                                    ForegroundService.this.performReconnectionOnException();
+                                    Log.d(TAG, "GetEventsAsync3 failed", e);
+                                    isEventChannelStopped.set(true);
+                                    performReconnectionOnException();
                                 }
                                 return;
                             }
-                            Log.w(TAG2, "Got  an getEventsResponse after stopping or event channel had already stopped ");
-                            Log.w(TAG2, "returning");
+                            Log.w(TAG, "Got  an getEventsResponse after stopping or event channel had already stopped ");
+                            Log.w(TAG, "returning");
                             return;
-                        } catch (Exception e4) {
-                            Log.d(ForegroundService.TAG, "GetEventsAsync4 failed", e4);
-                            ForegroundService.isEventChannelStopped.set(true);
-                            ForegroundService.this.performReconnectionOnException();
+                        } catch (Exception e) {
+                            Log.d(TAG, "GetEventsAsync4 failed", e);
+                            isEventChannelStopped.set(true);
+                            performReconnectionOnException();
                         }
-                    } catch (Exception e5) {
-                        Log.d(ForegroundService.TAG, "GetEventsAsync5 failed", e5);
-                        ForegroundService.isEventChannelStopped.set(true);
-                        ForegroundService.this.performReconnectionOnException();
+                    } catch (Exception e) {
+                        Log.d(TAG, "GetEventsAsync5 failed", e);
+                        isEventChannelStopped.set(true);
+                        performReconnectionOnException();
                     }
                 }
             });
@@ -3671,11 +3667,11 @@ public class ForegroundService extends BackgroundService {
         isStopped.set(true);
         onTaskRemoved.set(true);
         executedDoWork.set(false);
-        Log.i(ForegroundService.TAG, "Foreground Service onTaskRemoved myHfaPlugin : " + myHfaPlugin);
+        Log.i(TAG, "Foreground Service onTaskRemoved myHfaPlugin : " + myHfaPlugin);
         if(myHfaPlugin != null) {
-            Log.v(ForegroundService.TAG, "Foreground Service onTaskRemoved Calling stopPayload(true,null) from onDestroy");
+            Log.v(TAG, "Foreground Service onTaskRemoved Calling stopPayload(true,null) from onDestroy");
             myHfaPlugin.stopPayload(true, null);
-            Log.v(ForegroundService.TAG, "Foreground Service onTaskRemoved Calling  setProfile(null,null)from onDestroy");
+            Log.v(TAG, "Foreground Service onTaskRemoved Calling  setProfile(null,null)from onDestroy");
             myHfaPlugin.setProfile(null, null);
         }
         try {
@@ -3683,7 +3679,7 @@ public class ForegroundService extends BackgroundService {
             JSONObject options = new JSONObject();
             if (this.savedSessionID != null) {
                 options.put("gsSession", this.savedSessionID);
-                Log.w(ForegroundService.TAG, "Will Unregister from onTaskRemoved since we have a savedSessionID");
+                Log.w(TAG, "Will Unregister from onTaskRemoved since we have a savedSessionID");
                 options.put("gsSession", this.savedSessionID);
                 if (!isNullOrBlank(voipHfaDevice)) {
                     options.put("dev", voipHfaDevice);
@@ -3694,8 +3690,7 @@ public class ForegroundService extends BackgroundService {
                 options.put("refID", 99);
                 JSONArray arr = new JSONArray();
                 arr.put(options);
-                JSONArray UnregArr = arr;
-                HFAPUnRegisterAsync(UnregArr);
+                HFAPUnRegisterAsync(arr);
                 Thread.sleep(50);
                 evenstOptions.put("gsSession", this.savedSessionID);
                 evenstOptions.put("device", this.cnum);
@@ -3703,15 +3698,15 @@ public class ForegroundService extends BackgroundService {
                 evenstOptions.put("refID", 109);
                 JSONArray arrOptions = new JSONArray();
                 arrOptions.put(evenstOptions);
-                Log.w(ForegroundService.TAG, "Will EventStop from onTaskRemoved since we have a savedSessionID");
+                Log.w(TAG, "Will EventStop from onTaskRemoved since we have a savedSessionID");
                 EventStopAsync(arrOptions);
                 Thread.sleep(300);
-                Log.w(ForegroundService.TAG, "Will Logout from onTaskRemoved since we have a savedSessionID");
+                Log.w(TAG, "Will Logout from onTaskRemoved since we have a savedSessionID");
                 LogoutAsync(constructLogoutParameters());
-                Log.w(ForegroundService.TAG, "Will remove stale notification");
+                Log.w(TAG, "Will remove stale notification");
                 SmartUtilsPlugin.RemoveNotificationFromBackgroundService(myForegroundContext);
             } else {
-                Log.e(ForegroundService.TAG, "Foreground Service onTaskRemoved HFAPUnRegisterAsync,EventStop,Logoff cannot be called because savedSessionID is null");
+                Log.e(TAG, "Foreground Service onTaskRemoved HFAPUnRegisterAsync,EventStop,Logoff cannot be called because savedSessionID is null");
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception on task removed with network requests: " + e);
