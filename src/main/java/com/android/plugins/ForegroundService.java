@@ -829,31 +829,31 @@ public class ForegroundService extends BackgroundService {
                 // text set above.
                 switch(getLanguage()) { //? ---------------------- Translations applied here!
                     //English
-                    case "en":
+                    case English:
                         contentTitle = "myPortal to go Service";
                         contentText = "Active";
                         break;
                     
                     //Spanish
-                    case "es":
+                    case Spanish:
                         contentTitle = "myPortal to go servicio";
                         contentText = "Activado";
                         break;
                     
                     //French
-                    case "fr":
+                    case French:
                         contentTitle = "myPortal to go service";
                         contentText = "Actif";
                         break;
                     
                     //German
-                    case "de":
+                    case German:
                         contentTitle = "myPortal to go Dienst";
                         contentText = "Aktiv";
                         break;
                     
                     //Dutch
-                    case "nl":
+                    case Dutch:
                         contentTitle = "myPortal to go Service";
                         contentText = "Actief";
                         break;
@@ -989,7 +989,7 @@ public class ForegroundService extends BackgroundService {
             action = intent.getAction();
             Log.i(TAG, "intent Action is :" + action);
 
-            if ("ANSWER_CALL".equals(action)) {
+            if (ACTION_ANSWER_CALL.equals(action)) {
                 Log.i(TAG, "Got an answer call action");
                 Bundle extras = intent.getExtras();
                 String getCallIDRef = new String();
@@ -1002,7 +1002,7 @@ public class ForegroundService extends BackgroundService {
                 }
 
                 handleActionAnswerCall(getCallIDRef);
-            } else if ("REJECT_CALL".equals(action)) {
+            } else if (ACTION_REJECT_CALL.equals(action)) {
                 Log.i(TAG, "Got an reject call action");
                 Bundle extras = intent.getExtras();
                 String getCallIDRef = new String();
@@ -1015,7 +1015,7 @@ public class ForegroundService extends BackgroundService {
                 }
 
                 handleActionRejectCall(getCallIDRef);
-            } else if ("HANDLE_CALL".equals(action)) {
+            } else if (ACTION_HANDLE_CALL.equals(action)) {
                 Log.i(TAG, "Got an handle call action");
                 handleActionHandleCall();
             }
@@ -1026,23 +1026,22 @@ public class ForegroundService extends BackgroundService {
 
         String pgr_title = "myPortal to go Service";
         String pgr_text = "Active";
-        String language = getLanguage();
-        switch (language) {
-            case "nl":
+        switch (getLanguage()) {
+            case Dutch:
                 pgr_text = "Actief";
                 break;
-            case "en":
+            case English:
                 pgr_text = "Active";
                 break;
-            case "fr":
+            case French:
                 pgr_title = "myPortal to go service";
                 pgr_text = "Actif";
                 break;
-            case "es":
+            case Spanish:
                 pgr_title = "myPortal to go servicio";
                 pgr_text = "Activado";
                 break;
-            case "de":
+            case German:
                 pgr_title = "myPortal to go Dienst";
                 pgr_text = "Aktiv";
                 break;
@@ -2723,13 +2722,13 @@ public class ForegroundService extends BackgroundService {
       if (notificationManager != null) {
         if (
           notificationManager.getNotificationChannel(
-            "incoming_calls_channel"
+            INCOMING_CALLS_CHANNEL_ID
           ) ==
           null
         ) {
           NotificationChannel channel = new NotificationChannel(
-            "incoming_calls_channel",
-            "incoming calls",
+            INCOMING_CALLS_CHANNEL_ID,
+            INCOMING_CALLS_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH
           );
           channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
@@ -2740,7 +2739,7 @@ public class ForegroundService extends BackgroundService {
           notificationManager.createNotificationChannel(channel);
         }
         notificationManager
-          .getNotificationChannel("incoming_calls_channel")
+          .getNotificationChannel(INCOMING_CALLS_CHANNEL_ID)
           .setImportance(NotificationManager.IMPORTANCE_HIGH);
       }
     }
@@ -2789,19 +2788,19 @@ public class ForegroundService extends BackgroundService {
       );
     String lang = getLanguage();
     switch (lang) {
-      case "de":
+      case German:
         incoming_string = "Kommender Anruf";
         unknown_string = "Unbekannt";
         break;
-      case "nl":
+      case Dutch:
         incoming_string = "Inkomend gesprek";
         unknown_string = "Onbekend";
         break;
-      case "fr":
+      case French:
         incoming_string = "Appel entrant";
         unknown_string = "Inconnu";
         break;
-      case "es":
+      case Spanish:
         incoming_string = " Llamada entrante";
         unknown_string = "Desconocido";
         break;
@@ -2823,7 +2822,7 @@ public class ForegroundService extends BackgroundService {
     }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(
       this,
-      "incoming_calls_channel"
+      INCOMING_CALLS_CHANNEL_ID
     )
       .setSmallIcon(notify_icon)
       .setContentIntent(pendingHandleIntent)
@@ -2845,16 +2844,16 @@ public class ForegroundService extends BackgroundService {
 
     String action_handle_call_str = "handle call";
     switch (lang) {
-      case "de":
+      case German:
         action_handle_call_str = "Anruf bearbeiten";
         break;
-      case "nl":
+      case Dutch:
         action_handle_call_str = "oproep afhandelen";
         break;
-      case "fr":
+      case French:
         action_handle_call_str = "gérer l'appel";
         break;
-      case "es":
+      case Spanish:
         action_handle_call_str = "manejar llamada";
         break;
     }
@@ -2863,7 +2862,7 @@ public class ForegroundService extends BackgroundService {
       getServiceNotificationAction(
         this,
         action_handle_call_id,
-        "HANDLE_CALL",
+        ACTION_HANDLE_CALL,
         notify_icon,
         action_handle_call_str,
         extras,
