@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -367,8 +366,7 @@ public class ForegroundService extends BackgroundService {
 
 
     private static ScheduledExecutorService newScheduledThreadPool(int i) {
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(i);
-        return scheduledThreadPoolExecutor;
+        return new ScheduledThreadPoolExecutor(i);
 
     }
 
@@ -892,12 +890,12 @@ public class ForegroundService extends BackgroundService {
 
         // Android 12 and later require PendingIntents to state their mutability, so FLAG_IMMUTABLE
         // is always set.
-        int pendingFlags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         // The mask keeps the low 28 bits of the clock, so the request code is a non-negative int
         // no larger than 268435455. Each call therefore usually gets its own request code.
         // requireNonNull throws if the package has no launch activity.
-        pendingIntent = android.app.PendingIntent.getActivity(
+        pendingIntent = PendingIntent.getActivity(
                 this, (int) (System.currentTimeMillis() & 0xfffffff),
                 Objects.requireNonNull(getPackageManager().getLaunchIntentForPackage(getPackageName())).setPackage(null)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
@@ -918,8 +916,6 @@ public class ForegroundService extends BackgroundService {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // @TargetApi(Build.VERSION_CODES.O)
-            getApplicationContext();
-
             // create android channel
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created only once. Android keeps a channel's importance after
@@ -1995,9 +1991,8 @@ public class ForegroundService extends BackgroundService {
                             throw new IOException("Unexpected code " + response.code());
                         }
 
-                        List loginAnswers = LoginAnswerProvider.parse(responseBody.string());
-                        LoginAnswerXml loginAnswer;
-                        loginAnswer = (LoginAnswerXml) loginAnswers.get(0);
+                        List<LoginAnswerXml> loginAnswers = LoginAnswerProvider.parse(responseBody.string());
+                        LoginAnswerXml loginAnswer = loginAnswers.get(0);
 
                         Log.i(TAG, "Got login response: " + loginAnswers);
 
@@ -2276,11 +2271,6 @@ public class ForegroundService extends BackgroundService {
 
   // Returns the first IPv4 address of an active interface, preferring any interface over eth0.
   private String getIpAddress2(Context context) {
-    try {
-      WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
-    } catch (Throwable e) {
-      Log.e(TAG, "handleGetNetworkAddress for Wifi", e);
-    }
     try {
       Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
       String ip4addr = "";
@@ -3376,7 +3366,6 @@ public class ForegroundService extends BackgroundService {
   }
 
   private void cancelIncomingCallNotification() {
-    getApplicationContext();
     NotificationManager notificationManager = (NotificationManager) getSystemService(
       Context.NOTIFICATION_SERVICE
     );
