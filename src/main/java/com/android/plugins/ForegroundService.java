@@ -988,29 +988,29 @@ public class ForegroundService extends BackgroundService {
             if (ACTION_ANSWER_CALL.equals(action)) {
                 Log.i(TAG, "Got an answer call action");
                 Bundle extras = intent.getExtras();
-                String getCallIDRef = new String();
+                String callIDRef = "";
 
                 if (extras == null) {
                     Log.d(TAG, "extras are null");
                 } else {
-                    getCallIDRef = extras.getString("getCallIDRef");
-                    Log.d(TAG, "getCallIDRef: " + getCallIDRef);
+                    callIDRef = extras.getString("getCallIDRef");
+                    Log.d(TAG, "getCallIDRef: " + callIDRef);
                 }
 
-                handleActionAnswerCall(getCallIDRef);
+                handleActionAnswerCall(callIDRef);
             } else if (ACTION_REJECT_CALL.equals(action)) {
                 Log.i(TAG, "Got an reject call action");
                 Bundle extras = intent.getExtras();
-                String getCallIDRef = new String();
+                String callIDRef = "";
 
                 if (extras == null) {
                     Log.d(TAG, "extras are null");
                 } else {
-                    getCallIDRef = extras.getString("getCallIDRef");
-                    Log.d(TAG, "getCallIDRef: " + getCallIDRef);
+                    callIDRef = extras.getString("getCallIDRef");
+                    Log.d(TAG, "getCallIDRef: " + callIDRef);
                 }
 
-                handleActionRejectCall(getCallIDRef);
+                handleActionRejectCall(callIDRef);
             } else if (ACTION_HANDLE_CALL.equals(action)) {
                 Log.i(TAG, "Got an handle call action");
                 handleActionHandleCall();
@@ -1020,34 +1020,34 @@ public class ForegroundService extends BackgroundService {
         Log.d(TAG, "onStartCommand setting isStopped = false for foreground service");
         isStopped.set(false);
 
-        String pgr_title = "myPortal to go Service";
-        String pgr_text = "Active";
+        String contentTitle = "myPortal to go Service";
+        String contentText = "Active";
         switch (getLanguage()) {
             case Dutch:
-                pgr_text = "Actief";
+                contentText = "Actief";
                 break;
             case English:
-                pgr_text = "Active";
+                contentText = "Active";
                 break;
             case French:
-                pgr_title = "myPortal to go service";
-                pgr_text = "Actif";
+                contentTitle = "myPortal to go service";
+                contentText = "Actif";
                 break;
             case Spanish:
-                pgr_title = "myPortal to go servicio";
-                pgr_text = "Activado";
+                contentTitle = "myPortal to go servicio";
+                contentText = "Activado";
                 break;
             case German:
-                pgr_title = "myPortal to go Dienst";
-                pgr_text = "Aktiv";
+                contentTitle = "myPortal to go Dienst";
+                contentText = "Aktiv";
                 break;
             default:
-                pgr_title = "myPortal to go ";
-                pgr_text = "Active";
+                contentTitle = "myPortal to go ";
+                contentText = "Active";
                 break;
         }
 
-        startForeground(notifId, getActivityNotification(pgr_title, pgr_text, ""));
+        startForeground(notifId, getActivityNotification(contentTitle, contentText, ""));
 
         return START_NOT_STICKY;
     }
@@ -1113,7 +1113,7 @@ public class ForegroundService extends BackgroundService {
         thread.start();
     }
 
-    private void handleActionAnswerCall(String getCallIDRef) {
+    private void handleActionAnswerCall(String callIDRef) {
         Log.e(TAG, "-------------handleActionAnswerCall----------------------------");
         bringToForegroundAndroid10();
     }
@@ -1138,12 +1138,12 @@ public class ForegroundService extends BackgroundService {
         bringToForegroundAndroid10();
     }
 
-    private void handleActionRejectCall(String getCallIDRef) {
+    private void handleActionRejectCall(String callIDRef) {
         Log.e(TAG, "-------------handleActionRejectCall----------------------------");
         if(myHfaPlugin!=null) {
             myHfaPlugin.stopPlayer(myForegroundContext);
         }
-        ClearConnectionAsync(constructClearConnectionParameters(getCallIDRef));
+        ClearConnectionAsync(constructClearConnectionParameters(callIDRef));
 
         Log.i(TAG, "Canceling incoming call notification in handleActionRejectCall for android 10....");
         cancelIncomingCallNotification();
@@ -1169,26 +1169,26 @@ public class ForegroundService extends BackgroundService {
             Map<String, Object> responseMap = JsonUtils.jsonToMap(jsonBody.getJSONObject(0));
             Object gsSession = responseMap.get("gsSession");
 
-            Object schemaLan, hostLan, portLan;
+            Object svrSchema, svrAddress, svrPort;
 
             if (getLanReachable()) {
-                schemaLan = getLanSvrSchema();
-                hostLan = getLanSvrAddress();
-                portLan = getLanSvrPort();
+                svrSchema = getLanSvrSchema();
+                svrAddress = getLanSvrAddress();
+                svrPort = getLanSvrPort();
             } else if (getWanReachable()){
-                schemaLan = getWanSvrSchema();
-                hostLan = getWanSvrAddress();
-                portLan = getWanSvrPort();
+                svrSchema = getWanSvrSchema();
+                svrAddress = getWanSvrAddress();
+                svrPort = getWanSvrPort();
             } else {
-                schemaLan = null;
-                hostLan = "";
-                portLan = null;
+                svrSchema = null;
+                svrAddress = "";
+                svrPort = null;
             }
 
             HttpUrl url = new HttpUrl.Builder()
-                    .scheme(String.valueOf(schemaLan))
-                    .host(String.valueOf(hostLan))
-                    .port(Integer.valueOf((String) (portLan == null ? 8802 : portLan)))
+                    .scheme(String.valueOf(svrSchema))
+                    .host(String.valueOf(svrAddress))
+                    .port(Integer.valueOf((String) (svrPort == null ? 8802 : svrPort)))
                     .addPathSegment("cgi-bin").addPathSegment("gadgetapi")
                     .addQueryParameter("cmd", "Logout")
                     .addQueryParameter("gsSession", Objects.requireNonNull(gsSession).toString())
@@ -1225,7 +1225,7 @@ public class ForegroundService extends BackgroundService {
             }
     }
 
-    private JSONArray constructClearConnectionParameters(String getCallIDRef) {
+    private JSONArray constructClearConnectionParameters(String callIDRef) {
         JSONObject jsonBody = new JSONObject();
         JSONArray jsonbodyarray = new JSONArray();
 
@@ -1240,8 +1240,8 @@ public class ForegroundService extends BackgroundService {
 
             // add the callid to the Json body
             // convert the callID from String to Integer
-            if (null != getCallIDRef && !getCallIDRef.isEmpty()) {
-                    jsonBody.put("callId", Integer.parseInt(getCallIDRef, 16));
+            if (null != callIDRef && !callIDRef.isEmpty()) {
+                    jsonBody.put("callId", Integer.parseInt(callIDRef, 16));
             }
 
             jsonbodyarray.put(jsonBody);
@@ -1259,26 +1259,26 @@ public class ForegroundService extends BackgroundService {
             Object device = responseMap.get("device");
             Object callId = responseMap.get("callId");
 
-            Object schemaLan, hostLan, portLan;
+            Object svrSchema, svrAddress, svrPort;
 
             if (getLanReachable()) {
-                schemaLan = getLanSvrSchema();
-                hostLan = getLanSvrAddress();
-                portLan = getLanSvrPort();
+                svrSchema = getLanSvrSchema();
+                svrAddress = getLanSvrAddress();
+                svrPort = getLanSvrPort();
             } else if (getWanReachable()){
-                schemaLan = getWanSvrSchema();
-                hostLan = getWanSvrAddress();
-                portLan = getWanSvrPort();
+                svrSchema = getWanSvrSchema();
+                svrAddress = getWanSvrAddress();
+                svrPort = getWanSvrPort();
             } else {
-                schemaLan = null;
-                hostLan = "";
-                portLan = null;
+                svrSchema = null;
+                svrAddress = "";
+                svrPort = null;
             }
 
             HttpUrl url = new HttpUrl.Builder()
-                    .scheme(String.valueOf(schemaLan))
-                    .host(String.valueOf(hostLan))
-                    .port(Integer.valueOf((String) (portLan == null ? 8802 : portLan)))
+                    .scheme(String.valueOf(svrSchema))
+                    .host(String.valueOf(svrAddress))
+                    .port(Integer.valueOf((String) (svrPort == null ? 8802 : svrPort)))
                     .addPathSegment("cgi-bin").addPathSegment("gadgetapi")
                     .addQueryParameter("cmd", "ClearConnection")
                     .addQueryParameter("gsSession", Objects.requireNonNull(gsSession).toString())
@@ -1319,26 +1319,26 @@ public class ForegroundService extends BackgroundService {
             Object filter = responseMap.get("filter");
             Object refID = responseMap.get("refID");
 
-            Object schemaLan, hostLan, portLan;
+            Object svrSchema, svrAddress, svrPort;
 
             if (getLanReachable()) {
-                schemaLan = getLanSvrSchema();
-                hostLan = getLanSvrAddress();
-                portLan = getLanSvrPort();
+                svrSchema = getLanSvrSchema();
+                svrAddress = getLanSvrAddress();
+                svrPort = getLanSvrPort();
             } else if (getWanReachable()){
-                schemaLan = getWanSvrSchema();
-                hostLan = getWanSvrAddress();
-                portLan = getWanSvrPort();
+                svrSchema = getWanSvrSchema();
+                svrAddress = getWanSvrAddress();
+                svrPort = getWanSvrPort();
             } else {
-                schemaLan = null;
-                hostLan = "";
-                portLan = null;
+                svrSchema = null;
+                svrAddress = "";
+                svrPort = null;
             }
 
             HttpUrl url = new HttpUrl.Builder()
-                    .scheme(String.valueOf(schemaLan))
-                    .host(String.valueOf(hostLan))
-                    .port(Integer.valueOf((String) (portLan == null ? "8802" : portLan)))
+                    .scheme(String.valueOf(svrSchema))
+                    .host(String.valueOf(svrAddress))
+                    .port(Integer.valueOf((String) (svrPort == null ? "8802" : svrPort)))
                     .addPathSegment("cgi-bin").addPathSegment("gadgetapi")
                     .addQueryParameter("cmd", "EventStop")
                     .addQueryParameter("device", Objects.requireNonNull(device).toString())
@@ -1394,26 +1394,26 @@ public class ForegroundService extends BackgroundService {
             Object dev = responseMap.get("dev");
             Object refID = responseMap.get("refID");
 
-            Object schemaLan, hostLan, portLan;
+            Object svrSchema, svrAddress, svrPort;
 
             if (getLanReachable()) {
-                schemaLan = getLanSvrSchema();
-                hostLan = getLanSvrAddress();
-                portLan = getLanSvrPort();
+                svrSchema = getLanSvrSchema();
+                svrAddress = getLanSvrAddress();
+                svrPort = getLanSvrPort();
             } else if (getWanReachable()){
-                schemaLan = getWanSvrSchema();
-                hostLan = getWanSvrAddress();
-                portLan = getWanSvrPort();
+                svrSchema = getWanSvrSchema();
+                svrAddress = getWanSvrAddress();
+                svrPort = getWanSvrPort();
             } else {
-                schemaLan = null;
-                hostLan = "";
-                portLan = null;
+                svrSchema = null;
+                svrAddress = "";
+                svrPort = null;
             }
 
             HttpUrl url = new HttpUrl.Builder()
-                    .scheme(String.valueOf(schemaLan))
-                    .host(String.valueOf(hostLan))
-                    .port(Integer.valueOf((String) (portLan == null ? "8802" : portLan)))
+                    .scheme(String.valueOf(svrSchema))
+                    .host(String.valueOf(svrAddress))
+                    .port(Integer.valueOf((String) (svrPort == null ? "8802" : svrPort)))
                     .addPathSegment("cgi-bin").addPathSegment("gadgetapi")
                     .addQueryParameter("cmd", "HFAPUnregister")
                     .addQueryParameter("gsSession", Objects.requireNonNull(gsSession).toString())
@@ -2274,7 +2274,7 @@ public class ForegroundService extends BackgroundService {
     try {
       Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
       String ip4addr = "";
-      String ip4addrc3 = "";
+      String ip4addrEth0 = "";
       while (networkInterfaces.hasMoreElements()) {
         NetworkInterface networkInterface = networkInterfaces.nextElement();
         if (!networkInterface.isLoopback() && networkInterface.isUp() && !networkInterface.isPointToPoint()) {
@@ -2285,7 +2285,7 @@ public class ForegroundService extends BackgroundService {
               continue;
             }
             if (networkInterface.getName().equals("eth0")) {
-              ip4addrc3 = address.getHostAddress();
+              ip4addrEth0 = address.getHostAddress();
             } else {
               ip4addr = address.getHostAddress();
             }
@@ -2299,9 +2299,9 @@ public class ForegroundService extends BackgroundService {
 
       boolean ok = !ip4addr.isEmpty();
       if (!ok) {
-        ok = !ip4addrc3.isEmpty();
+        ok = !ip4addrEth0.isEmpty();
         if (ok) {
-          ip4addr = ip4addrc3;
+          ip4addr = ip4addrEth0;
         }
       }
       if (!ok) {
@@ -2348,15 +2348,15 @@ public class ForegroundService extends BackgroundService {
 
   
   private JSONArray constructAnswerCallParameters(String callID) {
-    JSONObject escape = new JSONObject();
+    JSONObject jsonObject = new JSONObject();
     JSONArray args = new JSONArray();
     try {
-      escape.put("gsSession", savedSessionID);
-      escape.put("deviceID", cnum);
+      jsonObject.put("gsSession", savedSessionID);
+      jsonObject.put("deviceID", cnum);
       if (callID != null && !callID.isEmpty()) {
-        escape.put("callID", callID);
+        jsonObject.put("callID", callID);
       }
-      args.put(escape);
+      args.put(jsonObject);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -2906,9 +2906,9 @@ public class ForegroundService extends BackgroundService {
     return extras;
   }
 
-  private void GetDeviceStateAsync(JSONArray deviceAreParams) {
+  private void GetDeviceStateAsync(JSONArray deviceStateParams) {
     try {
-      JSONObject jGetDeviceState = deviceAreParams
+      JSONObject jGetDeviceState = deviceStateParams
         .getJSONObject(0);
 
       Map<String, Object> deviceMap = JsonUtils.jsonToMap(
@@ -3377,7 +3377,7 @@ public class ForegroundService extends BackgroundService {
   }
 
   private JSONArray constructHandlePayloadParameters(
-    JSONArray deviceAreParams
+    JSONArray sdpParams
   ) {
     JSONObject jHandleRequest = new JSONObject();
     JSONArray jHandleMessages = new JSONArray();
@@ -3389,7 +3389,7 @@ public class ForegroundService extends BackgroundService {
       } else {
         jHandleRequest.put("device", this.cnum);
       }
-      jHandleRequest.put("sdp", deviceAreParams.get(0));
+      jHandleRequest.put("sdp", sdpParams.get(0));
       jHandleMessages.put(jHandleRequest);
     } catch (JSONException e) {
       e.printStackTrace();
