@@ -122,11 +122,11 @@ public class myPortalMobile extends CordovaActivity
 			Log.i(TAG, "locationTask hasLocationRelatedPermissions returned true!");
 		} else {
 			Log.i(TAG, "locationTask hasLocationRelatedPermissions returned false asking for permissions!");
-			if(Build.VERSION.SDK_INT >= 31){ // android 12
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ // android 12
 				Log.i(TAG, "locationTask asking for android 12 and higher !");
 				EasyPermissions.requestPermissions(this, getString(R.string.rationale_location_related), RC_LOCATION_RELATED_PERM, LOCATION_RELATED_PERMISSIONS);
 			}
-			else if(Build.VERSION.SDK_INT >= 29){ // android 10
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){ // android 10
 				Log.i(TAG, "locationTask asking for android 10 and 11 !");
 				EasyPermissions.requestPermissions(this, getString(R.string.rationale_location_related), RC_LOCATION_RELATED_PERM, LOCATION_RELATED_PERMISSIONS);
 			}
@@ -205,11 +205,11 @@ public class myPortalMobile extends CordovaActivity
 		boolean rt=true;
 		// On API 31 and up no location permission is checked here. The method returns true, so
 		// locationTask does not request anything on those versions.
-		if(Build.VERSION.SDK_INT >= 31){ // android 12
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ // android 12
 			// return true and ask for the bluetooth permissions instead
 			bluetoothScanAndConnectTask();
 		}
-		else if(Build.VERSION.SDK_INT >= 29){ //android 10
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){ //android 10
 			rt	= EasyPermissions.hasPermissions(this, LOCATION_RELATED_PERMISSIONS);
 		}
 		else{//android 9 and lower
@@ -265,7 +265,7 @@ public class myPortalMobile extends CordovaActivity
 		if (requestCode == RC_LOCATION_RELATED_PERM) {
 			Log.e(TAG, "onPermissionsGranted Read External Storage granted! !");
 			// bluetooth stuff
-			if(Build.VERSION.SDK_INT >= 31){ // android 12
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ // android 12
 				bluetoothScanAndConnectTask();
 			}
 			else { // android 11 and below
@@ -274,7 +274,7 @@ public class myPortalMobile extends CordovaActivity
 		}
 		if (requestCode == RC_BLUETOOTH_SCAN_AND_CONNECT_PERM) {
 			Log.e(TAG, "onPermissionsGranted Bluetooth Scan and Connect !");
-			if(Build.VERSION.SDK_INT >= 31){ // android 12
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ // android 12
 
 				askToIgnoreBatteryOptimizationsTask();
 
@@ -306,7 +306,7 @@ public class myPortalMobile extends CordovaActivity
 		if (requestCode == RC_LOCATION_RELATED_PERM){
 			Log.e(TAG, "onPermissionsDenied location related permissions denied! !");
 			// bluetooth stuff
-			if (Build.VERSION.SDK_INT >= 31) { // android 12
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // android 12
 				bluetoothScanAndConnectTask();
 			} else { // android 11 and below
 				askToIgnoreBatteryOptimizationsTask();
@@ -314,7 +314,7 @@ public class myPortalMobile extends CordovaActivity
 		}
 		if (requestCode == RC_BLUETOOTH_SCAN_AND_CONNECT_PERM) {
 			Log.e(TAG, "onPermissionsDenied Bluetooth Scan and Connect denied !");
-			if(Build.VERSION.SDK_INT >= 31){ // android 12
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ // android 12
 
 				askToIgnoreBatteryOptimizationsTask();
 
@@ -381,8 +381,6 @@ public class myPortalMobile extends CordovaActivity
 		// The settings screen opened by AppSettingsDialog comes back with this code. Only the
 		// Bluetooth group is re-checked and logged.
 		if(requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE){
-			String msgOne = getString(R.string.yes);
-			String msgTwo = getString(R.string.no);
 			if(hasBluetoothScanAndConnectPermissions()) {
 				Log.d(TAG, "onActivityResult BluetoothScanAndConnect was permitted !");
 			}
@@ -473,9 +471,9 @@ public class myPortalMobile extends CordovaActivity
 
 
             Log.i(TAG, "onCreate myPortalMobile saving previousServiceConnection to an empty string");
-            // Same file as PREF, opened multi-process. commit() writes synchronously, so the empty
+            // Opened multi-process. commit() writes synchronously, so the empty
             // previousServiceConnection is stored before loading continues.
-            SharedPreferences.Editor preferenceEditor = this.getSharedPreferences("com.torrovo.sme.myportaltogo", Context.MODE_MULTI_PROCESS).edit();
+            SharedPreferences.Editor preferenceEditor = this.getSharedPreferences(PREF, Context.MODE_MULTI_PROCESS).edit();
 			preferenceEditor.putString("previousServiceConnection", "");
 
             preferenceEditor.commit();
@@ -527,10 +525,10 @@ public class myPortalMobile extends CordovaActivity
 						// between posting and running.
 						if ((telaVoipStuff != null) && (telaVoipStuff.getDevstate()==0))
 						{
-							myPortalMobile.this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-									android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-									android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
-									android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+							myPortalMobile.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+									WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+									WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+									WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 							);
 						}
 
@@ -556,7 +554,7 @@ public class myPortalMobile extends CordovaActivity
 
 		// Runtime permissions exist only from API 23. Below that the permission chain is never
 		// started.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Ask for permissions
 			Log.d(TAG, "Asking for permission with readExternalStorageTask");
 			readExternalStorageTask();
@@ -569,8 +567,6 @@ public class myPortalMobile extends CordovaActivity
 	protected void onNewIntent(Intent intent)
 	{
         if (intent != null) {
-            Bundle bundle = new Bundle();
-            bundle = intent.getExtras();
             Log.i(TAG, "Foreground service onNewIntent");
 
         }
@@ -643,7 +639,7 @@ public class myPortalMobile extends CordovaActivity
 		{
 
 			try {
-				screen_off_timeout = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT);
+				screen_off_timeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 				//If the screen timeout is not set let's use 3 minutes
@@ -662,9 +658,8 @@ public class myPortalMobile extends CordovaActivity
 	{
 		Log.i(TAG, "myPortalMobile onSaveInstanceState");
 
-		SharedPreferences.Editor edit = this.getSharedPreferences("com.torrovo.sme.myportaltogo", Context.MODE_PRIVATE).edit();
-		// Same key as PREF_AOC.
-		edit.putBoolean("togo.allow.orientationChange", TABLET);
+		SharedPreferences.Editor edit = this.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit();
+		edit.putBoolean(PREF_AOC, TABLET);
 		edit.apply();
 
 		super.onSaveInstanceState(outState);
@@ -692,7 +687,6 @@ public class myPortalMobile extends CordovaActivity
 	        if((telaVoipStuff != null) && (telaVoipStuff.getDevstate()==0)){
 		        stopHandler();
 
-		        handler = null;
 		        handler = new Handler();
 		        startHandler();
 
@@ -844,17 +838,14 @@ public class myPortalMobile extends CordovaActivity
         webSettings.setSupportZoom(false);
     }
 
-    public static void moveToFront(CordovaWebView wv, CordovaInterface cif)
+    public static void moveToFront(final CordovaWebView wv, final CordovaInterface cif)
     {
-        final CordovaWebView lambdaWebView = wv;
-        final CordovaInterface lambdaCifv = cif;
-
         cif.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                moveToFrontOnUi(lambdaWebView, lambdaCifv, 0);
+                moveToFrontOnUi(wv, cif, 0);
             }
         });
     }
