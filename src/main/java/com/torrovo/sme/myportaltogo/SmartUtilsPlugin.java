@@ -184,7 +184,7 @@ public class SmartUtilsPlugin extends CordovaPlugin {
 
                 Context context = cordova.getActivity().getApplicationContext();
 
-                if (ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), android.Manifest.permission.CALL_PHONE)
+                if (ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
                     LOG.e(TAG, "Permission CALL_PHONE has not been granted. Mobility Call Through (MCT) requires this to work! ");
 
@@ -263,9 +263,8 @@ public class SmartUtilsPlugin extends CordovaPlugin {
 			} else if (action.equals("setAutoStart")) {
 				boolean boolStart = data.optBoolean(0, false);
 				
-		        // Mode 0 is Context.MODE_PRIVATE. The value is written only when it differs from
-		        // the stored one.
-		        SharedPreferences settings = cordova.getActivity().getSharedPreferences("com.torrovo.sme.myportaltogo", 0);
+		        // The value is written only when it differs from the stored one.
+		        SharedPreferences settings = cordova.getActivity().getSharedPreferences(myPortalMobile.PREF, Context.MODE_PRIVATE);
 		        
 				if (settings.getBoolean("AUTOSTART", false) != boolStart) {
 					SharedPreferences.Editor editor = settings.edit();
@@ -320,7 +319,7 @@ public class SmartUtilsPlugin extends CordovaPlugin {
 		
 		callbackContext.sendPluginResult(new PluginResult(status));
 		
-		return (status == PluginResult.Status.OK) ? true : false;
+		return status == PluginResult.Status.OK;
 	}
 	
 	/**
