@@ -275,12 +275,12 @@ public class OssoSipPlugin extends CordovaPlugin implements SipRegistrationListe
 			if (sessionDescription == null)
 				sessionDescription = "";
 			
-			SipAudioCall dup = new SipAudioCallEx(webView.getContext(), session.getLocalProfile());
+			SipAudioCall audioCall = new SipAudioCallEx(webView.getContext(), session.getLocalProfile());
 			SipProfile peerProfile = session.getPeerProfile();
 			Log.d(TAG, "remote peer: " + peerProfile.getUriString());
-			dup.attachCall(session, sessionDescription);
-			dup.setListener(audioCallListener);
-			return dup;
+			audioCall.attachCall(session, sessionDescription);
+			audioCall.setListener(audioCallListener);
+			return audioCall;
 		} 
 		catch (Throwable e) {
 			Log.e(TAG, "answerCall", e);
