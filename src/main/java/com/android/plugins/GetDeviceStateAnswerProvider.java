@@ -146,7 +146,7 @@ public class GetDeviceStateAnswerProvider {
                                 flag = new Flag();
                                 Log.i("F", "setF");
                                 flag.setF(parser.nextText().trim());
-                                Log.i("Added to flags List", flag.getF().toString());
+                                Log.i("Added to flags List", flag.getF());
                                 flagsList.add(flag);
 
                             }
@@ -157,20 +157,20 @@ public class GetDeviceStateAnswerProvider {
                         String endTagName = parser.getName();
 
                         // Attach finished objects to their parents
-                        if(endTagName.equalsIgnoreCase("DevState") && devState != null && callList != null){
+                        if(endTagName.equalsIgnoreCase(DevState) && devState != null && callList != null){
                             devState.setCalls(callList);
                             Log.i("Added", devState.toString());
                             deviceStateTags.add(devState);
                             done = true;
 
-                        }else if(endTagName.equalsIgnoreCase("F")){
+                        }else if(endTagName.equalsIgnoreCase(SingleFlag)){
                             Log.i("Added flag to list: ", flag.toString());
-                        }else if(endTagName.equalsIgnoreCase("Flags")){
+                        }else if(endTagName.equalsIgnoreCase(Flags)){
                             Log.i("Added flags to call: ", flagsList.toString());
                             // A new flagsList is created at each Flags start, so earlier calls
                             // keep their own list.
                             call.setFlags(flagsList);
-                        }else if(endTagName.equalsIgnoreCase("Call")) {
+                        }else if(endTagName.equalsIgnoreCase(Call)) {
                             Log.i("Added call to list: ", call.toString());
                             // A call is added only when its Call end tag is seen.
                             callList.add(call);

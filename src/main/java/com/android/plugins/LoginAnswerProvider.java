@@ -180,7 +180,7 @@ public class LoginAnswerProvider {
                             }else if(name.equalsIgnoreCase(EXTERNAL)){
                                 //EXTERNAL
                                 loginAnswerXml.setEXTERNAL(parser.nextText().trim());
-                                Log.i(TAG ,loginAnswerXml.getEXTERNAL().toString());
+                                Log.i(TAG ,loginAnswerXml.getEXTERNAL());
                                 serverParams.add(loginAnswerXml.getEXTERNAL());
 
                             }else if(name.equalsIgnoreCase(CONFERENCE)){
