@@ -42,22 +42,22 @@ public class dhcpInfo {
 			d = new DhcpInfo();
 		}
 		
-		s_dns1 = "DNS 1: " + String.valueOf(d.dns1);
+		s_dns1 = "DNS 1: " + d.dns1;
 		i_dns1 = d.dns1;
 		
-		s_dns2 = "DNS 2: " + String.valueOf(d.dns2);
+		s_dns2 = "DNS 2: " + d.dns2;
 		i_dns2 = d.dns2;
 		
-		s_gateway = "Default Gateway: " + String.valueOf(d.gateway);
+		s_gateway = "Default Gateway: " + d.gateway;
 		i_gateway = d.gateway;
 		
-		s_ipAddress = "IP Address: " + String.valueOf(d.ipAddress);
+		s_ipAddress = "IP Address: " + d.ipAddress;
 		i_ipAddress = d.ipAddress;
 		
-		s_netmask = "Subnet Mask: " + String.valueOf(d.netmask);
+		s_netmask = "Subnet Mask: " + d.netmask;
 		i_netmask = d.netmask;
 		
-		s_serverAddress = "Server IP: " + String.valueOf(d.serverAddress);
+		s_serverAddress = "Server IP: " + d.serverAddress;
 		i_serverAddress = d.serverAddress;
 	}
 	
@@ -81,7 +81,7 @@ public class dhcpInfo {
 	
 	public String GetFormattedDns1() {
 		Log.d(TAG, "DNS1: " + intToIp(i_dns1));
-		return String.valueOf(intToIp(i_dns1));
+		return intToIp(i_dns1);
 	}
 	
 	public String GetDns2() {
@@ -91,7 +91,7 @@ public class dhcpInfo {
 	
 	public String GetFormattedDns2() {
 		Log.d(TAG, "DNS1: " + intToIp(i_dns2));
-		return String.valueOf(intToIp(i_dns2));
+		return intToIp(i_dns2);
 	}
 	
 	public String GetDefaultGateway() {
@@ -101,12 +101,12 @@ public class dhcpInfo {
 	
 	public String GetFormattedDefaultGateway() {
 		Log.d(TAG, "Default Gateway: " + intToIp(i_gateway));
-		return String.valueOf(intToIp(i_gateway));
+		return intToIp(i_gateway);
 	}
 	
 	public String GetFormattedIpAddress() {
 		Log.d(TAG, "Ip address: " + intToIp(i_ipAddress));
-		return String.valueOf(intToIp(i_ipAddress));
+		return intToIp(i_ipAddress);
 	}
 	
 	public String GetIpAddress() {
@@ -128,7 +128,7 @@ public class dhcpInfo {
 	 */
 	public String GetFormatedNetmask() {
 		Log.d(TAG, "Netmask: " + intToIp(i_netmask));
-		return String.valueOf(intToNetmask(i_netmask));
+		return intToNetmask(i_netmask);
 	}
 	
 	public String GetServerIP() {
@@ -138,7 +138,7 @@ public class dhcpInfo {
 	
 	public String GetFormattedServerAddress() {
 		Log.d(TAG, "Server IP: " + intToIp(i_serverAddress));
-		return String.valueOf(intToIp(i_serverAddress));
+		return intToIp(i_serverAddress);
 	}
 	
 	/**
