@@ -199,7 +199,7 @@ public class ForegroundService extends BackgroundService {
 
                 String localIp ="";
                 if(ConnectionReceiver.isConnectedWifi(myForegroundContext)) {
-                    localIp = getIpAddress2(myForegroundContext);
+                    localIp = getIpAddress2();
                 }else if(ConnectionReceiver.isConnectedMobile(myForegroundContext)){
                     localIp = getLocalIpAddress();
                 }
@@ -2048,7 +2048,7 @@ public class ForegroundService extends BackgroundService {
                             reconnectToLas.set(true);
                             String ipAddressFromWifi="";
                             if (ConnectionReceiver.isConnectedWifi(myForegroundContext)) {
-                                ipAddressFromWifi = getIpAddress2(myForegroundContext);
+                                ipAddressFromWifi = getIpAddress2();
                                 localIpAddress=ipAddressFromWifi;
                             } else {
                                 if (ConnectionReceiver.isConnectedMobile(myForegroundContext)) {
@@ -2270,7 +2270,7 @@ public class ForegroundService extends BackgroundService {
     }
 
   // Returns the first IPv4 address of an active interface, preferring any interface over eth0.
-  private String getIpAddress2(Context context) {
+  private String getIpAddress2() {
     try {
       Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
       String ip4addr = "";
@@ -2615,7 +2615,7 @@ public class ForegroundService extends BackgroundService {
                                                                 String localAddress;
                                                                 if (remoteAddress == null) {
                                                                     Log.i(TAG, "HFA Voip remoteAddress null");
-                                                                    localAddress = getIpAddress2(myForegroundContext);
+                                                                    localAddress = getIpAddress2();
                                                                 } else {
                                                                     Log.i(TAG, "HFA Voip remoteAddress:" + remoteAddress.toString());
                                                                     localAddress = remoteAddress.toString();
